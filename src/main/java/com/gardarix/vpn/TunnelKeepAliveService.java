@@ -41,16 +41,17 @@ public class TunnelKeepAliveService extends Service {
     private static final String ALERT_CHANNEL_ID = "gardarix_connection_alerts";
     private static final int NOTIFICATION_ID = 8878;
     private static final int ALERT_ID = 8879;
-    private static final String API = "https://vpn-service.example";
-    private static final String LOGIN_KEY_ALIAS = "GardaRixLoginKey";
+    static final String API = System.getProperty("gardarix.api", "https://vpn-service.example");
+    static final String LOGIN_KEY_ALIAS = "GardaRixLoginKey";
     /**
      * One shared tunnel object is used, so the UP and DOWN calls refer to the same tunnel. State
      * changes are ignored.
      */
-    private static final Tunnel KEEPALIVE_TUNNEL = new Tunnel() {
+    static final Tunnel KEEPALIVE_TUNNEL = new Tunnel() {
         public String getName() { return "GardaRix"; }
         public void onStateChange(State newState) {}
     };
+    private static GoBackend backend;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
@@ -116,8 +117,8 @@ public class TunnelKeepAliveService extends Service {
             String expiresAt = session.optString("expiresAt", "");
             if (token.isEmpty()) return;
             JSONObject beat = new JSONObject().put("platform", "android").put("connected", true);
-            JSONObject response = heartbeat(token, beat);
-            // heartbeat always adds this field, so 200 is only a fallback.
+            JSONObject response = post("/api/client/heartbeat", token, beat);
+            // post always adds this field, so 200 is only a fallback.
             int httpStatus = response.optInt("__httpStatus", 200);
             // Only 401 and 403 revoke access. Other error codes, bad bodies and network failures
             // fall into the catch, and the check runs again on the next cycle.
@@ -130,12 +131,12 @@ public class TunnelKeepAliveService extends Service {
         } catch (Exception ignored) {}
     }
 
-    private JSONObject heartbeat(String token, JSONObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(API + "/api/client/heartbeat").openConnection();
+    static JSONObject post(String path, String token, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(API + path).openConnection();
         connection.setConnectTimeout(6000);
         connection.setReadTimeout(8000);
         connection.setRequestMethod("POST");
-        connection.setRequestProperty("Authorization", "Bearer " + token);
+        if (token != null) connection.setRequestProperty("Authorization", "Bearer " + token);
         connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
         connection.setDoOutput(true);
         try (OutputStream output = connection.getOutputStream()) {
@@ -155,7 +156,7 @@ public class TunnelKeepAliveService extends Service {
         return response;
     }
 
-    private SecretKey loginKey() throws Exception {
+    static SecretKey loginKey() throws Exception {
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);
         // A missing key throws here. Callers catch it, so the check or save is silently skipped.
@@ -193,7 +194,7 @@ public class TunnelKeepAliveService extends Service {
             // removed.
             prefs.edit().remove("session").remove("sessionIv").putBoolean("tunnelDesired", false).apply();
             try {
-                GoBackend backend = new GoBackend(getApplicationContext());
+                GoBackend backend = backend(this);
                 if (prefs.getBoolean("leakProtection", true) && !config.isEmpty()) {
                     // With leak protection on (the default when unset) and a stored config, the
                     // tunnel is held up for 10 s with no peer endpoint, so traffic goes into the
@@ -223,7 +224,7 @@ public class TunnelKeepAliveService extends Service {
         return Config.parse(new BufferedReader(new StringReader(safe.toString())));
     }
 
-    private void saveSession(SharedPreferences prefs, JSONObject session) {
+    static void saveSession(SharedPreferences prefs, JSONObject session) {
         try {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // No IV is passed, so the cipher makes a fresh one for each encryption. It must be
@@ -232,6 +233,12 @@ public class TunnelKeepAliveService extends Service {
             byte[] encrypted = cipher.doFinal(session.toString().getBytes(StandardCharsets.UTF_8));
             prefs.edit().putString("session", Base64.encodeToString(encrypted, Base64.NO_WRAP)).putString("sessionIv", Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP)).apply();
         } catch (Exception ignored) {}
+    }
+
+    // One backend for the app: a GoBackend takes down only the tunnel it brought up.
+    static synchronized GoBackend backend(Context context) {
+        if (backend == null) backend = new GoBackend(context.getApplicationContext());
+        return backend;
     }
 
     public static void notifyDisconnected(Context context, String reason) {
