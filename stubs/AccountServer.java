@@ -43,7 +43,7 @@ public class AccountServer {
             JSONObject answer = new JSONObject();
             if (account == null || login && !account.optString("password").equals(request.optString("password"))) {
                 status = 401;
-                answer.put("message", "账号或密码错误");
+                answer.put("message", login ? "账号或密码错误" : "登录已失效");
             } else if (account.optBoolean("disabled") || Instant.parse(account.getString("expiresAt")).isBefore(Instant.now())) {
                 status = 403;
                 answer.put("message", "账号已停用或已到期");
