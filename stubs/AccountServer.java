@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class AccountServer {
     public final AtomicInteger heartbeats = new AtomicInteger();
     private final Map<String, String> accountsByToken = new ConcurrentHashMap<>();
-    private final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    public final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 
     public AccountServer(Path accounts) throws IOException {
         server.createContext("/api/client/", exchange -> handle(exchange, accounts));
@@ -57,7 +57,7 @@ public class AccountServer {
             reply = answer.toString();
         } catch (Exception e) {
             status = 500;
-            reply = "server error: " + e;
+            reply = e.toString();
         }
         byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(status, bytes.length);

@@ -1,5 +1,5 @@
-// The app's start in Robolectric: opens the launcher activity on the stand-ins and, given -Daccount=…
-// -Dpassword=…, logs in as a user would (VPN consent given).
+// The app's start in Robolectric, on the stand-ins: opens the launcher activity and, given
+// -Daccount and -Dpassword, logs in (VPN consent given).
 package com.gardarix.vpn.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +36,6 @@ public class AppHost {
                 + "\ntunnel up: " + (ShadowGoBackend.up != null) + "; started: " + shadowOf(app).getNextStartedService());
     }
 
-    // Fills the form, presses log in and waits (20 s at most) until the status line settles.
     public static String logIn(Activity activity, String account, String password) throws InterruptedException {
         TextView status = activity.findViewById(R.id.status);
         ((TextView) activity.findViewById(R.id.account)).setText(account);

@@ -1,4 +1,4 @@
-// The host's Application: installs the AndroidKeyStore stand-in, the framework's SPIs with keys kept in memory.
+// The host's Application: installs an AndroidKeyStore stand-in, keys kept in memory.
 package com.gardarix.vpn.stubs;
 
 import android.app.Application;

@@ -1,5 +1,5 @@
-// Stand-in for the VPN device under GoBackend (its native library can't load on the JVM): records
-// which tunnel is up with which Config; GoBackend's own setState logic still runs.
+// Stand-in for the VPN device under GoBackend, whose native library can't load on the JVM: records
+// which tunnel is up with which Config.
 package com.gardarix.vpn.stubs;
 
 import android.content.Context;
@@ -18,7 +18,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 @Implements(GoBackend.class)
 public class ShadowGoBackend {
-    // Each change of the device: the Config brought up, or null when it went down.
     public static volatile Tunnel up;
     public static final List<Config> history = new CopyOnWriteArrayList<>();
 

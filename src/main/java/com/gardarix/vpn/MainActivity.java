@@ -80,7 +80,6 @@ public class MainActivity extends Activity {
                 config = reply.getString("config");
                 TunnelKeepAliveService.saveSession(prefs, new JSONObject().put("token", reply.getString("token")).put("expiresAt", reply.getString("expiresAt")).put("config", config));
                 runOnUiThread(() -> {
-                    // The user's VPN consent comes first, unless it was given before.
                     Intent consent = VpnService.prepare(this);
                     if (consent == null) onActivityResult(0, RESULT_OK, null);
                     else startActivityForResult(consent, 0);
@@ -110,7 +109,6 @@ public class MainActivity extends Activity {
         });
     }
 
-    // Called on the keep-alive service's worker thread.
     public void revokeAuthorizationFromKeepAlive(String reason) {
         prefs.edit().remove("session").remove("sessionIv").putBoolean("tunnelDesired", false).apply();
         try {

@@ -19,6 +19,7 @@ import com.wireguard.android.backend.Tunnel;
 import com.wireguard.config.Config;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.StringReader;
@@ -121,7 +122,7 @@ public class TunnelKeepAliveService extends Service {
             // post always adds this field, so 200 is only a fallback.
             int httpStatus = response.optInt("__httpStatus", 200);
             // Only 401 and 403 revoke access. Other error codes, bad bodies and network failures
-            // fall into the catch, and the check runs again on the next cycle.
+            // change nothing, and the check runs again on the next cycle.
             if (httpStatus == 401 || httpStatus == 403) {
                 revokeTunnel("账号已停用或授权已结束");
             } else if (httpStatus < 400 && response.has("expiresAt")) {
@@ -139,21 +140,30 @@ public class TunnelKeepAliveService extends Service {
         if (token != null) connection.setRequestProperty("Authorization", "Bearer " + token);
         connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
         connection.setDoOutput(true);
-        try (OutputStream output = connection.getOutputStream()) {
-            output.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        try {
+            try (OutputStream output = connection.getOutputStream()) {
+                output.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            int status = connection.getResponseCode();
+            StringBuilder text = new StringBuilder();
+            InputStream stream = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+            // Error replies are read from the error stream, so a 4xx body is still parsed. A body that
+            // is not JSON throws, unless the reply is an error: then only its status counts.
+            if (stream != null) try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
+                String line;
+                while ((line = reader.readLine()) != null) text.append(line);
+            }
+            JSONObject response = new JSONObject();
+            try {
+                response = new JSONObject(text.toString());
+            } catch (Exception e) {
+                if (status < 400) throw e;
+            }
+            response.put("__httpStatus", status);
+            return response;
+        } finally {
+            connection.disconnect();
         }
-        int status = connection.getResponseCode();
-        StringBuilder text = new StringBuilder();
-        // Error replies are read from the error stream, so a 4xx body is still parsed. A body that
-        // is not JSON throws, and the whole check is dropped.
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(status < 400 ? connection.getInputStream() : connection.getErrorStream(), StandardCharsets.UTF_8))) {
-            String line;
-            while ((line = reader.readLine()) != null) text.append(line);
-        }
-        connection.disconnect();
-        JSONObject response = new JSONObject(text.toString());
-        response.put("__httpStatus", status);
-        return response;
     }
 
     static SecretKey loginKey() throws Exception {
@@ -235,7 +245,6 @@ public class TunnelKeepAliveService extends Service {
         } catch (Exception ignored) {}
     }
 
-    // One backend for the app: a GoBackend takes down only the tunnel it brought up.
     static synchronized GoBackend backend(Context context) {
         if (backend == null) backend = new GoBackend(context.getApplicationContext());
         return backend;

@@ -96,7 +96,8 @@ public class GardaRixTest {
 
         account("expiresAt", "2100-01-01T00:00:00Z");
         advance(15);
-        await(() -> session().getString("expiresAt").equals("2100-01-01T00:00:00Z"));
+        await(() -> !iv.equals(prefs.getString("sessionIv", "")));
+        assertEquals("2100-01-01T00:00:00Z", session().getString("expiresAt"));
     }
 
     @Test public void revocationWithNoActivityShowingHoldsTunnelWithoutEndpointThenStops() throws Exception {
@@ -118,6 +119,11 @@ public class GardaRixTest {
         TunnelKeepAliveService.saveSession(prefs, session().put("token", "unknown"));
         revoke(false);
         assertEquals(2, ShadowGoBackend.history.size());
+        account(null, null);
+        var empty401 = server.server.createContext("/api/client/heartbeat", exchange -> exchange.sendResponseHeaders(401, -1));
+        login("demo-password");
+        revoke(false);
+        server.server.removeContext(empty401);
     }
 
     @Test public void stoppingServiceEndsHeartbeatLoop() throws Exception {
@@ -173,7 +179,7 @@ public class GardaRixTest {
 
     private static void await(Callable<Boolean> done) throws Exception {
         for (long end = System.currentTimeMillis() + 20000; !done.call(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue(System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
