@@ -1,5 +1,5 @@
 // Stand-in for the VPN service's account API: login and heartbeat on 127.0.0.1, answered from an
-// accounts file read on every request, with random tokens kept in memory.
+// accounts file read on every request.
 package com.gardarix.vpn.stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,5 +1,5 @@
-// The app's start in Robolectric, on the stand-ins: opens the launcher activity and, given
-// -Daccount and -Dpassword, logs in (VPN consent given).
+// The app's start in Robolectric: opens the launcher activity and, given -Daccount and
+// -Dpassword, logs in.
 package com.gardarix.vpn.stubs;
 
 import static org.robolectric.Shadows.shadowOf;

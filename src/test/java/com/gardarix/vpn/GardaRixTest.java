@@ -145,7 +145,7 @@ public class GardaRixTest {
         if (!showing) activity.pause();
         account("disabled", true);
         advance(3);
-        await(() -> showing ? status().equals(REVOKED) : shadowOf(service).isStoppedBySelf());
+        await(() -> showing ? ((TextView) activity.get().findViewById(R.id.status)).getText().toString().equals(REVOKED) : shadowOf(service).isStoppedBySelf());
         assertFalse(prefs.contains("session") || prefs.contains("sessionIv") || prefs.getBoolean("tunnelDesired", true));
         assertNull(ShadowGoBackend.up);
         Notification alert = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(8879);
@@ -167,10 +167,6 @@ public class GardaRixTest {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, TunnelKeepAliveService.loginKey(), new GCMParameterSpec(128, Base64.decode(prefs.getString("sessionIv", ""), 0)));
         return new JSONObject(new String(cipher.doFinal(Base64.decode(prefs.getString("session", ""), 0)), "UTF-8"));
-    }
-
-    private String status() {
-        return ((TextView) activity.get().findViewById(R.id.status)).getText().toString();
     }
 
     private static void advance(int seconds) {
