@@ -100,7 +100,7 @@ public class MainActivity extends Activity {
                 TunnelKeepAliveService.backend(this).setState(TunnelKeepAliveService.KEEPALIVE_TUNNEL, Tunnel.State.UP, Config.parse(new BufferedReader(new StringReader(config))));
                 prefs.edit().putBoolean("tunnelDesired", true).apply();
                 Intent service = new Intent(this, TunnelKeepAliveService.class);
-                if (Build.VERSION.SDK_INT >= 26) startForegroundService(service);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(service);
                 else startService(service);
                 show("已连接");
             } catch (Exception e) {

@@ -73,7 +73,7 @@ public class TunnelKeepAliveService extends Service {
     @Override public void onCreate() {
         super.onCreate();
         NotificationManager manager = getSystemService(NotificationManager.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "名家连接", NotificationManager.IMPORTANCE_LOW);
             channel.setDescription("保持名家连接在后台运行");
             channel.setShowBadge(false);
@@ -86,7 +86,7 @@ public class TunnelKeepAliveService extends Service {
 
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
         Notification n = builder.setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle("名家")
                 .setContentText("已安全连接 · 后台账号验证已开启")
@@ -137,7 +137,9 @@ public class TunnelKeepAliveService extends Service {
         connection.setConnectTimeout(6000);
         connection.setReadTimeout(8000);
         connection.setRequestMethod("POST");
-        if (token != null) connection.setRequestProperty("Authorization", "Bearer " + token);
+        if (token != null) {
+            connection.setRequestProperty("Authorization", "Bearer " + token);
+        }
         connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
         connection.setDoOutput(true);
         try {
@@ -255,14 +257,14 @@ public class TunnelKeepAliveService extends Service {
             NotificationManager manager = context.getSystemService(NotificationManager.class);
             // This method is static and callable with any Context, so it cannot rely on onCreate
             // having created the alert channel.
-            if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(ALERT_CHANNEL_ID) == null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(ALERT_CHANNEL_ID) == null) {
                 NotificationChannel channel = new NotificationChannel(ALERT_CHANNEL_ID, "名家连接提醒", NotificationManager.IMPORTANCE_HIGH);
                 manager.createNotificationChannel(channel);
             }
             // Request code 1 keeps this PendingIntent distinct from the one for the ongoing
             // notification, which uses 0.
             PendingIntent open = PendingIntent.getActivity(context, 1, new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-            Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, ALERT_CHANNEL_ID) : new Notification.Builder(context);
+            Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(context, ALERT_CHANNEL_ID) : new Notification.Builder(context);
             Notification n = builder.setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle("名家 · 掉线 / 到期")
                     .setContentText(reason + " · VPN 已断开")
